@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing library, which Maven Central doesn't serve (see BillingClient).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener
+{
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

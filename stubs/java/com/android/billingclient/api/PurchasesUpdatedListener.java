@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing library, which Maven Central doesn't serve (see BillingClient).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener
+{
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central doesn't serve (see MobileAds).
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT>
+{
+    public void onAdLoaded(AdT ad)
+    {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError)
+    {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central doesn't serve (see MobileAds).
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError
+{
+    public LoadAdError(int code, String message)
+    {
+        super(code, message);
+    }
+}

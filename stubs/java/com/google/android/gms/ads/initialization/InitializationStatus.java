@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central doesn't serve (see MobileAds).
+package com.google.android.gms.ads.initialization;
+
+import java.util.Map;
+
+public class InitializationStatus
+{
+    private final Map<String, AdapterStatus> mAdapterStatusMap;
+
+    public InitializationStatus(Map<String, AdapterStatus> adapterStatusMap)
+    {
+        mAdapterStatusMap = adapterStatusMap;
+    }
+
+    public Map<String, AdapterStatus> getAdapterStatusMap()
+    {
+        return mAdapterStatusMap;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK, which Maven Central doesn't serve (see MobileAds).
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedInterstitialAdLoadCallback extends AdLoadCallback<RewardedInterstitialAd>
+{
+}
