@@ -397,8 +397,10 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                                             {
                                                 Log.e(TAG, "Got an error subscriptionResult.getPurchasesList() is null");
                                             }
+                                            s3eAbsGooglePlayBilling.this.onQueryPurchasesFinished(result, purchases);
                                         }
                                     });
+                            return;
                         } else if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.i(TAG, "Skipped subscription purchases query since they are not supported");
                         } else {
