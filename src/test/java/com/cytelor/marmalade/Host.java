@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
  */
 public class Host
 {
+    private static final Pattern PURCHASE_TOKEN = Pattern.compile("PURCHASE_CALLBACK.*m_PurchaseToken=\"([^\"]+)\"");
+
     public static LoaderActivity startLoader()
     {
         return Robolectric.buildActivity(LoaderActivity.class).setup().get();
@@ -48,7 +50,7 @@ public class Host
         List<String> tokens = new ArrayList<>();
         for (String line : NativeSide.lines())
         {
-            Matcher token = Pattern.compile("PURCHASE_CALLBACK.*m_PurchaseToken=\"([^\"]+)\"").matcher(line);
+            Matcher token = PURCHASE_TOKEN.matcher(line);
             if (token.find())
             {
                 tokens.add(token.group(1));
