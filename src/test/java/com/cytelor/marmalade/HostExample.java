@@ -110,7 +110,7 @@ public class HostExample
         ads.s3eAbsGoogleMobileAdsLoadAd("ca-app-pub-example/interstitial");
         Host.idle();
         File cache = new File(LoaderAPI.getActivity().getExternalFilesDir(null), "al");
-        show("A1 setup, with a file in the ad cache");
+        show("A1 setup, with an old folder in the ad cache");
         new File(cache, "old-ad").mkdirs();
         ShadowLog.stream = System.out;
         ads.s3eAbsGoogleMobileAdsSetup(new String[] {"EXAMPLE-TEST-DEVICE"}, 0, "app-key", true);
