@@ -8,6 +8,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
 import com.google.ads.consent.ConsentInformation;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.lornevo.extensions.s3eAbsGoogleMobileAds.s3eAbsGoogleMobileAds;
@@ -143,7 +145,11 @@ public class HostExample
         {
             ads.s3eAbsGoogleMobileSetGDPR(allowed);
             show("A5 GDPR " + allowed + ": " + ConsentInformation.getInstance(
-                    LoaderAPI.getActivity()).getConsentStatus());
+                    LoaderAPI.getActivity()).getConsentStatus() + ", then a rewarded video load");
+            ads.s3eAbsGoogleMobileLoadRewardedVideoAd("ca-app-pub-example/rewarded-" + allowed);
+            Host.idle();
+            System.out.println("its request's npa extra: "
+                    + FullScreenAd.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         }
         new File(cache, "old-ad").mkdirs();
         new File(cache, "old-ad/banner.png").createNewFile();

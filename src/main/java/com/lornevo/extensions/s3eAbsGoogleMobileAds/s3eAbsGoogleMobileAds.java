@@ -162,14 +162,17 @@ public class s3eAbsGoogleMobileAds extends ActivityListener
                                 // request made after this call.
                                 MobileAds.setRequestConfiguration(requestConfiguration);
 
+                                consentInformation = ConsentInformation.getInstance(LoaderAPI.getActivity().getApplicationContext());
                                 Bundle extras = new Bundle();
                                 // These extras go to the AdMob adapter on every request built from
                                 // mAdRequest, which all ad formats here share.
                                 extras.putBoolean("_noRefresh", true);
+                                // A user who declined personalization gets non-personalized ads.
+                                if (consentInformation.getConsentStatus() == ConsentStatus.NON_PERSONALIZED)
+                                    extras.putString("npa", "1");
                                 adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
                                 mAdRequest = adRequestBuilder.build();
-                                consentInformation = ConsentInformation.getInstance(LoaderAPI.getActivity().getApplicationContext());
 
                                 Log.d(LOG_TAG, "s3eAbsGoogleMobileAdsSetup done");
                                 // Set last, so a load that sees mSetupDone already has a built
@@ -559,6 +562,22 @@ public class s3eAbsGoogleMobileAds extends ActivityListener
         {
             ConsentInformation.getInstance(LoaderAPI.getActivity().getApplicationContext()).setConsentStatus(ConsentStatus.UNKNOWN);
         }
+        // A request built at setup holds the consent status of that time, so it is built again
+        // for the new one, on the UI thread that reads it.
+        LoaderActivity.m_Activity.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                if (mSetupDone)
+                {
+                    Bundle extras = new Bundle();
+                    extras.putBoolean("_noRefresh", true);
+                    if (consentInformation.getConsentStatus() == ConsentStatus.NON_PERSONALIZED)
+                        extras.putString("npa", "1");
+                    mAdRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                }
+            }
+        });
     }
 
     /******* Native C functions ***********/

@@ -3,6 +3,7 @@ package com.lornevo.extensions.s3eAbsGoogleMobileAds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import com.cytelor.marmalade.LoaderActivity;
 import com.cytelor.marmalade.nativeside.NativeSide;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 
@@ -132,16 +135,30 @@ public class S3eAbsGoogleMobileAdsTest
                 "REWARDED_INTERSTITIAL", "REWARDED_INTERSTITIAL");
     }
 
+    private String npaOfLoad(String unitId)
+    {
+        mAds.s3eAbsGoogleMobileLoadRewardedVideoAd(unitId);
+        Host.idle();
+        return FullScreenAd.getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa");
+    }
+
     @Test
-    public void gdprSetsTheConsentStatus()
+    public void gdprSetsTheConsentStatusThatRequestsFollow() throws Exception
     {
         ConsentInformation consent = ConsentInformation.getInstance(mLoader);
         mAds.s3eAbsGoogleMobileSetGDPR(1);
         assertEquals(ConsentStatus.PERSONALIZED, consent.getConsentStatus());
-        mAds.s3eAbsGoogleMobileSetGDPR(0);
-        assertEquals(ConsentStatus.NON_PERSONALIZED, consent.getConsentStatus());
         mAds.s3eAbsGoogleMobileSetGDPR(-1);
         assertEquals(ConsentStatus.UNKNOWN, consent.getConsentStatus());
+        mAds.s3eAbsGoogleMobileSetGDPR(0);
+        assertEquals(ConsentStatus.NON_PERSONALIZED, consent.getConsentStatus());
+
+        setUp(false);
+        assertEquals("1", npaOfLoad("declined-before-setup"));
+        mAds.s3eAbsGoogleMobileSetGDPR(1);
+        assertNull(npaOfLoad("allowed-after-setup"));
+        mAds.s3eAbsGoogleMobileSetGDPR(0);
+        assertEquals("1", npaOfLoad("declined-after-setup"));
     }
 
     @Test

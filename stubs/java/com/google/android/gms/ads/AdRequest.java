@@ -5,21 +5,32 @@ import android.os.Bundle;
 
 public class AdRequest
 {
-    private AdRequest()
+    private final Bundle mNetworkExtras;
+
+    private AdRequest(Bundle networkExtras)
     {
+        mNetworkExtras = networkExtras;
+    }
+
+    /** The extras added for adapterClass, or null if none were. */
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass)
+    {
+        return mNetworkExtras.getBundle(adapterClass.getName());
     }
 
     public static class Builder
     {
-        // The stand-in serves no network but its own, so the adapters' extras aren't kept.
+        private final Bundle mNetworkExtras = new Bundle();
+
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras)
         {
+            mNetworkExtras.putBundle(adapterClass.getName(), networkExtras);
             return this;
         }
 
         public AdRequest build()
         {
-            return new AdRequest();
+            return new AdRequest(new Bundle(mNetworkExtras));
         }
     }
 }

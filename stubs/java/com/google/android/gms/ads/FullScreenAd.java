@@ -12,11 +12,19 @@ public abstract class FullScreenAd
     {
     };
     private boolean mShown = false;
+    private static AdRequest sLastRequest = null;
+
+    /** For tests: the request of the latest load, as the ad service receives it. */
+    public static AdRequest getLastRequest()
+    {
+        return sLastRequest;
+    }
 
     /** Hands ad to the callback, or an error for a request that can't be served. */
     protected static <AdT extends FullScreenAd> void deliver(final String adUnitId, final AdRequest request,
                                                            final AdLoadCallback<AdT> callback, final AdT ad)
     {
+        sLastRequest = request;
         MobileAds.post(() ->
         {
             if (adUnitId == null || adUnitId.isEmpty() || request == null)
