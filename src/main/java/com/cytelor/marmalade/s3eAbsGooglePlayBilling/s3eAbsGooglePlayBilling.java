@@ -131,7 +131,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         if(!mIsServiceConnected)
         {
             Log.d(TAG, "s3eAbsGooglePlayBillingRequestPurchase Android Market Billing is not available");
-            safe_native_PURCHASE_CALLBACK(3 /*RESULT_BILLING_UNAVAILABLE*/
+            safe_native_PURCHASE_CALLBACK(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
                     ,"Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?", null);
 
             return;
@@ -139,7 +139,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
 
         if(allProductDetailsList == null) {
             Log.d(TAG, "s3eAbsGooglePlayBillingRequestPurchase allProductDetailsList == null");
-            safe_native_PURCHASE_CALLBACK(/*response code*/3, "allProductDetailsList is NULL", null);
+            safe_native_PURCHASE_CALLBACK(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "allProductDetailsList is NULL", null);
             return;
         }
 
@@ -169,7 +169,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
 
         if(foundProductDetails == null)
         {
-            safe_native_PURCHASE_CALLBACK(3 /*RESPONSE CODE*/, "Product not found in allProductDetailsList", null);
+            safe_native_PURCHASE_CALLBACK(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "Product not found in allProductDetailsList", null);
             return;
         }
 
@@ -234,7 +234,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         if(!mIsServiceConnected)
         {
             Log.d(TAG, "s3eAbsGooglePlayBillingRequestProductInformation Android Market Billing is not available");
-            safe_native_LIST_PRODUCTS_CALLBACK(3/*RESPONSE_CODE*/
+            safe_native_LIST_PRODUCTS_CALLBACK(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
                     ,"Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?", null);
             return;
         }
@@ -341,7 +341,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
 
         if(!mIsServiceConnected)
         {
-            safe_native_RESTORE_CALLBACK(3 /*RESPONSE_CODE*/
+            safe_native_RESTORE_CALLBACK(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
                     , "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?", null);
             return;
         }
@@ -430,7 +430,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         for(int i = 0; i != purchases.size(); ++i)
             Log.d(TAG, "Inventory item [" + i + "] state = " + purchases.get(i).getPurchaseState() + "; json = " + purchases.get(i).getOriginalJson());
 
-        safe_native_RESTORE_CALLBACK(0 /*RESPONSE_CODE*/, "", purchases);
+        safe_native_RESTORE_CALLBACK(BillingClient.BillingResponseCode.OK, "", purchases);
     }
 
 
@@ -468,7 +468,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         if(!mIsServiceConnected)
         {
             safe_native_CONSUME_CALLBACK( inPurchaseToken
-                    , 3 /*RESPONSE_CODE*/
+                    , BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
                     , "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?");
             return;
         }
@@ -495,7 +495,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         if(!mIsServiceConnected)
         {
             safe_native_CONSUME_CALLBACK( inPurchaseToken
-                    , 3 /*RESPONSE_CODE*/
+                    , BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
                     , "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?");
             return;
         }
@@ -613,7 +613,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
             {
                 Log.d(TAG, "onPurchasesUpdated purchase = " + purchase.getOriginalJson() );
 
-                safe_native_PURCHASE_CALLBACK(0 /*RESPONSE_CODE*/, "purchase successful", purchase);
+                safe_native_PURCHASE_CALLBACK(BillingClient.BillingResponseCode.OK, "purchase successful", purchase);
             }
         }
         else if (resultCode == BillingClient.BillingResponseCode.USER_CANCELED)
@@ -650,7 +650,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
                     mIsServiceConnected = true;
-                    safe_native_SETUP_FINISHED_CALLBACK(0, "Setup successful.");
+                    safe_native_SETUP_FINISHED_CALLBACK(BillingClient.BillingResponseCode.OK, "Setup successful.");
 
                     if (executeOnSuccess != null) {
                         executeOnSuccess.run();
