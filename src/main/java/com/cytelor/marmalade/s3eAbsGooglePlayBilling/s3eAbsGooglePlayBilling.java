@@ -145,7 +145,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
 
         // Check if allProductDetailsList is not null or empty
         if (allProductDetailsList == null || allProductDetailsList.isEmpty()) {
-            Log.e("s3eAbsGooglePlayBilling", "Список продуктов null или пуст");
+            Log.e(TAG, "Список продуктов null или пуст");
             return;
         }
 
@@ -163,7 +163,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                     break;
                 }
             } else {
-                Log.w("s3eAbsGooglePlayBilling", "Null ProductDetails или ProductId с индексом " + i);
+                Log.w(TAG, "Null ProductDetails или ProductId с индексом " + i);
             }
         }
 
