@@ -744,11 +744,11 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                 Log.d(TAG,"Is queue for consume with size " + m_IabConsumeQueue.size());
 
                 int lastItemIndex = m_IabConsumeQueue.size() - 1;
-                String sku = m_IabConsumeQueue.get(lastItemIndex);
-                m_IabConsumeQueue.remove(sku);
+                String token = m_IabConsumeQueue.get(lastItemIndex);
+                m_IabConsumeQueue.remove(token);
 
                 ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                        .setPurchaseToken(sku)
+                        .setPurchaseToken(token)
                         .build();
 
                 mBillingClient.consumeAsync(consumeParams, mConsumeFinishedListener);
