@@ -865,21 +865,19 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
 
 
                 if (productDetails.getProductType().equals(BillingClient.ProductType.INAPP)) {
-                    ProductDetails.OneTimePurchaseOfferDetails offerDetails;
-                    offerDetails = productDetails.getOneTimePurchaseOfferDetails();
+                    ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                     if (offerDetails != null) {
                         m_FormattedPrice = offerDetails.getFormattedPrice();
                         m_PriceCurrencyCode = offerDetails.getPriceCurrencyCode();
                         m_PriceAmountMicros = "" + (offerDetails.getPriceAmountMicros() * 0.000001);
 
-                        m_Price = (productDetails.getOneTimePurchaseOfferDetails()).getFormattedPrice();
+                        m_Price = offerDetails.getFormattedPrice();
                     } else {
                         Log.i(TAG, "offerDetails is empty");
                     }
                 } else if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
                     SubscriptionOfferPricingPhases subscriptionOfferPricingPhases = new SubscriptionOfferPricingPhases();
-                    List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails;
-                    subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
+                    List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                     if (subscriptionOfferDetails != null) {
                         for (ProductDetails.SubscriptionOfferDetails details : subscriptionOfferDetails) {
                             subscriptionOfferPricingPhases.make(details);
