@@ -46,7 +46,7 @@ public class HostExample
         s3eAbsGoogleMobileAds ads = new s3eAbsGoogleMobileAds();
         billing.onActivityCreate(null);
         ads.onActivityCreate(null);
-        show("B8/A7 lifecycle: m_Activity registered: " + (s3eAbsGooglePlayBilling.m_Activity == billing)
+        show("lifecycle: m_Activity registered: " + (s3eAbsGooglePlayBilling.m_Activity == billing)
                 + ", " + (s3eAbsGoogleMobileAds.m_Activity == ads)
                 + "; handleActivityResult = " + billing.handleActivityResult(1, 0, null));
         ads.onActivityStart();
@@ -64,64 +64,64 @@ public class HostExample
                 + "{\"formattedPrice\":\"€4.49\",\"priceAmountMicros\":4490000,\"priceCurrencyCode\":\"EUR\","
                 + "\"billingPeriod\":\"P1M\",\"billingCycleCount\":0,\"recurrenceMode\":1}]}]}"));
 
-        show("B3 product information before start");
+        show("product information before start");
         billing.s3eAbsGooglePlayBillingRequestProductInformation(new String[] {"coins_100"}, null);
         Host.idle();
-        show("B1 start with no key returns " + billing.s3eAbsGooglePlayBillingStart(null));
-        show("B1 start while the billing service is down (the test-only BillingClient.setServiceAvailable)");
+        show("start with no key returns " + billing.s3eAbsGooglePlayBillingStart(null));
+        show("start while the billing service is down (the test-only BillingClient.setServiceAvailable)");
         BillingClient.setServiceAvailable(false);
         billing.s3eAbsGooglePlayBillingStart("base64-public-key");
         Host.idle();
-        show("B2 setup failed, is supported: " + billing.s3eAbsGooglePlayBillingIsSupported());
-        show("B1 the service is back: the setup is retried with backoff");
+        show("setup failed, is supported: " + billing.s3eAbsGooglePlayBillingIsSupported());
+        show("the service is back: the setup is retried with backoff");
         BillingClient.setServiceAvailable(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        show("B2 is supported: " + billing.s3eAbsGooglePlayBillingIsSupported());
-        show("B3 product information");
+        show("is supported: " + billing.s3eAbsGooglePlayBillingIsSupported());
+        show("product information");
         billing.s3eAbsGooglePlayBillingRequestProductInformation(new String[] {"coins_100"}, new String[] {"premium_monthly"});
         Host.idle();
-        show("B4 purchase, unpaid");
+        show("purchase, unpaid");
         billing.s3eAbsGooglePlayBillingRequestPurchase("coins_100", false, "payload");
         Host.idle();
-        show("B4 purchase of a sku not listed");
+        show("purchase of a sku not listed");
         billing.s3eAbsGooglePlayBillingRequestPurchase("unknown_sku", false, "payload");
         Host.idle();
-        show("B4 purchases, paid (the test-only BillingClient.setPaid(true))");
+        show("purchases, paid (the test-only BillingClient.setPaid(true))");
         BillingClient.setPaid(true);
         billing.s3eAbsGooglePlayBillingRequestPurchase("coins_100", false, "payload");
         billing.s3eAbsGooglePlayBillingRequestPurchase("coins_100", false, "payload");
         billing.s3eAbsGooglePlayBillingRequestPurchase("premium_monthly", true, "payload");
         Host.idle();
         BillingClient.setPaid(false);
-        show("B5 restore");
+        show("restore");
         billing.s3eAbsGooglePlayBillingRestoreTransactions();
         Host.idle();
-        show("B6 consume both coin purchases in a row, acknowledge the subscription");
+        show("consume both coin purchases in a row, acknowledge the subscription");
         List<String> tokens = Host.purchaseTokens();
         billing.s3eAbsGooglePlayBillingConsumeItem(tokens.get(0), true);
         billing.s3eAbsGooglePlayBillingConsumeItem(tokens.get(1), true);
         billing.s3eAbsGooglePlayBillingConsumeItem(tokens.get(2), false);
         Host.idle();
-        show("B5 restore after consuming");
+        show("restore after consuming");
         billing.s3eAbsGooglePlayBillingRestoreTransactions();
         Host.idle();
         billing.s3eAbsGooglePlayBillingStop();
-        show("B7 stop; is supported: " + billing.s3eAbsGooglePlayBillingIsSupported());
+        show("stop; is supported: " + billing.s3eAbsGooglePlayBillingIsSupported());
 
-        show("A2 interstitial before setup");
+        show("interstitial before setup");
         ads.s3eAbsGoogleMobileAdsLoadAd("ca-app-pub-example/interstitial");
         Host.idle();
         File cache = new File(LoaderAPI.getActivity().getExternalFilesDir(null), "al");
-        show("A1 setup, with an old folder in the ad cache");
+        show("setup, with an old folder in the ad cache");
         new File(cache, "old-ad").mkdirs();
         ShadowLog.stream = System.out;
         ads.s3eAbsGoogleMobileAdsSetup(new String[] {"EXAMPLE-TEST-DEVICE"}, 0, "app-key", true);
         Host.awaitAdsSetup();
         ShadowLog.stream = null;
         RequestConfiguration configuration = MobileAds.getRequestConfiguration();
-        show("A1 ad cache now holds " + Arrays.toString(cache.list()) + "; child-directed tag "
+        show("ad cache now holds " + Arrays.toString(cache.list()) + "; child-directed tag "
                 + configuration.getTagForChildDirectedTreatment() + ", test devices " + configuration.getTestDeviceIds());
-        show("A2 interstitial: load, show, show with none loaded, load with no unit id");
+        show("interstitial: load, show, show with none loaded, load with no unit id");
         ads.s3eAbsGoogleMobileAdsLoadAd("ca-app-pub-example/interstitial");
         Host.idle();
         ads.s3eAbsGoogleMobileShowInterstitialAd();
@@ -129,13 +129,13 @@ public class HostExample
         ads.s3eAbsGoogleMobileShowInterstitialAd();
         ads.s3eAbsGoogleMobileAdsLoadAd("");
         Host.idle();
-        show("A3 rewarded video: load, show, show with none loaded");
+        show("rewarded video: load, show, show with none loaded");
         ads.s3eAbsGoogleMobileLoadRewardedVideoAd("ca-app-pub-example/rewarded");
         Host.idle();
         ads.s3eAbsGoogleMobileShowRewardedVideoAd("ca-app-pub-example/rewarded");
         Host.idle();
         ads.s3eAbsGoogleMobileShowRewardedVideoAd("ca-app-pub-example/rewarded");
-        show("A4 rewarded interstitial: load, show, show with none loaded");
+        show("rewarded interstitial: load, show, show with none loaded");
         ads.s3eAbsGoogleMobileLoadRewardedInterstitialAd("ca-app-pub-example/rewarded-interstitial");
         Host.idle();
         ads.s3eAbsGoogleMobileShowRewardedInterstitialAd("ca-app-pub-example/rewarded-interstitial");
@@ -144,7 +144,7 @@ public class HostExample
         for (int allowed : new int[] {1, 0, -1})
         {
             ads.s3eAbsGoogleMobileSetGDPR(allowed);
-            show("A5 GDPR " + allowed + ": " + ConsentInformation.getInstance(
+            show("GDPR " + allowed + ": " + ConsentInformation.getInstance(
                     LoaderAPI.getActivity()).getConsentStatus() + ", then a rewarded video load");
             ads.s3eAbsGoogleMobileLoadRewardedVideoAd("ca-app-pub-example/rewarded-" + allowed);
             Host.idle();
@@ -154,8 +154,8 @@ public class HostExample
         new File(cache, "old-ad").mkdirs();
         new File(cache, "old-ad/banner.png").createNewFile();
         ads.clearAdMobCache();
-        show("A6 clear the ad cache: it holds " + Arrays.toString(cache.list()));
-        show("A7 lifecycle hooks log:");
+        show("clear the ad cache: it holds " + Arrays.toString(cache.list()));
+        show("lifecycle hooks log:");
         ShadowLog.stream = System.out;
         ads.onActivityPause();
         ads.onActivityStop();
